@@ -21,6 +21,8 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
+import java.security.MessageDigest
+import java.security.cert.CertificateFactory
 import java.util.UUID
 
 /**
@@ -31,7 +33,6 @@ class Exomedia3Plugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private val PLAY_REQUEST_CODE = 1001
     private lateinit var channel: MethodChannel
     private var eventChannel: EventChannel? = null
-    private var eventSink: EventChannel.EventSink? = null
 
     private var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding? = null
     private var player: ExoPlayer? = null
@@ -57,8 +58,15 @@ class Exomedia3Plugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
 
 
+    /**
+     * SHA-256 fingerprint of the DER encoding of the X.509 certificate in [pemContent], as uppercase
+     * hex pairs joined by ':'.
+     */
     fun getCertificateHash(pemContent: String): String {
-        return ""
+        val certificate = CertificateFactory.getInstance("X.509")
+            .generateCertificate(pemContent.byteInputStream())
+        return MessageDigest.getInstance("SHA-256").digest(certificate.encoded)
+            .joinToString(":") { "%02X".format(it) }
     }
 
 

@@ -88,7 +88,7 @@ class MainActivity: FlutterActivity() {
                         result.success(isEmulator)
                     }
 
-                    "startDownload" -> {
+                    "startDownload", "downloadFile" -> {
                         Log.d("###downloading", "starting")
                         val url = call.argument<String>("url")
                         val fileName = call.argument<String>("fileName")
@@ -132,10 +132,6 @@ class MainActivity: FlutterActivity() {
                         showNotificationForDownload(request.id, fileName)
                     }
 
-                    "downloadFile" -> {
-                        val url = call.argument<String>("url")
-                        val fileName = call.argument<String>("fileName")
-                    }
                     "deleteDownload" -> {
                         val id = call.argument<Int>("id")
                         fetch!!.delete(id!!)
@@ -549,7 +545,7 @@ class MainActivity: FlutterActivity() {
             error: Error,
             throwable: Throwable?
         ) {
-            TODO("Not yet implemented")
+            showErrorNotification()
         }
 
         // Implement other required methods with empty implementations if not needed

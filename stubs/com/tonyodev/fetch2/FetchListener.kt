@@ -1,0 +1,21 @@
+// Replacement for the Fetch download library (not served here): what a download tells its listeners,
+// on the main thread.
+package com.tonyodev.fetch2
+
+import com.tonyodev.fetch2core.DownloadBlock
+
+interface FetchListener {
+    fun onAdded(download: Download)
+    fun onQueued(download: Download, waitingOnNetwork: Boolean)
+    fun onWaitingNetwork(download: Download)
+    fun onCompleted(download: Download)
+    fun onError(download: Download, error: Error, throwable: Throwable?)
+    fun onDownloadBlockUpdated(download: Download, downloadBlock: DownloadBlock, totalBlocks: Int)
+    fun onStarted(download: Download, downloadBlocks: List<DownloadBlock>, totalBlocks: Int)
+    fun onProgress(download: Download, etaInMilliseconds: Long, downloadedBytesPerSecond: Long)
+    fun onPaused(download: Download)
+    fun onResumed(download: Download)
+    fun onCancelled(download: Download)
+    fun onRemoved(download: Download)
+    fun onDeleted(download: Download)
+}
