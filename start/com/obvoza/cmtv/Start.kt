@@ -88,7 +88,7 @@ class Start {
     }
 
     /** Android's part that Robolectric leaves out: providers, started activities, the running main looper. */
-    class Host {
+    class Host(private val print: Boolean = true) {
         val application: Application = RuntimeEnvironment.getApplication()
         val activities = mutableListOf<ActivityController<out Activity>>()
         private val shown = mutableMapOf<Int, String>()
@@ -118,11 +118,11 @@ class Start {
                 val text = "notification ${posted.id}: ${extras.getCharSequence("android.title")} | " +
                     "${extras.getCharSequence("android.text")}" +
                     (if (extras.getInt("android.progressMax") > 0) " | ${extras.getInt("android.progress")}%" else "")
-                if (shown.put(posted.id, text) != text) println(text)
+                if (shown.put(posted.id, text) != text && print) println(text)
             }
             val started = shadowOf(application).nextStartedActivity ?: return
             val extras = started.extras?.let { bundle -> bundle.keySet().sorted().associateWith { bundle.get(it) } }
-            println("started ${started.component?.className} ${extras ?: "{}"}")
+            if (print) println("started ${started.component?.className} ${extras ?: "{}"}")
             launch(started)
         }
 

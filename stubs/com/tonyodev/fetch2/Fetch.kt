@@ -79,7 +79,6 @@ class Fetch private constructor() {
         private val listeners = LinkedHashSet<FetchListener>()
         private val running = HashSet<Int>()
         private var concurrentLimit = 1
-        private val main by lazy { Handler(Looper.getMainLooper()) }
 
         fun getInstance(configuration: FetchConfiguration): Fetch {
             synchronized(lock) { concurrentLimit = configuration.concurrentLimit }
@@ -89,7 +88,7 @@ class Fetch private constructor() {
         /** Runs [action] on the main thread with the listeners as they are now. */
         private fun post(action: (List<FetchListener>) -> Unit) {
             val now = synchronized(lock) { listeners.toList() }
-            main.post { action(now) }
+            Handler(Looper.getMainLooper()).post { action(now) }
         }
 
         /** Starts queued downloads while fewer than the limit run: higher priority first, then the oldest. */
