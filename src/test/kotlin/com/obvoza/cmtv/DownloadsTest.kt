@@ -61,6 +61,8 @@ class DownloadsTest {
         app.waitFor("some bytes") { file("large.bin").length() > 0 }
         assertEquals(true, app.app("pauseDownload", mapOf("id" to id)).value)
         app.waitFor("paused") { status("getDownloadingList", id) == "PAUSED" }
+        val progress = list("getDownloadingList").single { it["id"] == id }["progress"]
+        app.waitFor("the paused notification") { notifications.activeNotifications.single { it.id == id }.notification.extras.getInt("android.progress") == progress }
         assertFalse(list("getOnlyDownloadingList").any { it["id"] == id })
         assertEquals(false, app.app("pauseDownload", mapOf<String, Any>()).value)
 
