@@ -77,6 +77,7 @@ def rewrite = { File res ->
 }
 
 aars.mkdirs()
+List<File> inputs = [manifest, new File(base, 'build/android.groovy')]
 List<File> resDirs = [appRes]
 List<String> packages = []
 project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
@@ -90,6 +91,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
         merge(jars.findAll { it.exists() }, jar)
     }
     artifact.file = jar
+    inputs << jar
     artifact.artifactHandler.addedToClasspath = true
     File res = new File(dir, 'res')
     if (res.exists()) resDirs << res
@@ -99,7 +101,6 @@ project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
     }
 }
 
-List<File> inputs = [manifest, new File(base, 'build/android.groovy')]
 appRes.eachFileRecurse { inputs << it }
 if (!apk.exists() || inputs.any { it.lastModified() > apk.lastModified() }) {
     generated.deleteDir()

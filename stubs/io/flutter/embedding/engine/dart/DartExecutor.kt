@@ -31,23 +31,13 @@ class DartExecutor : BinaryMessenger {
             result.notImplemented()
             return
         }
-        handler.onMessage(MethodCall(method, arguments)) { envelope ->
-            when {
-                envelope == null -> result.notImplemented()
-                (envelope as List<*>).size == 1 -> result.success(envelope[0])
-                else -> result.error(envelope[0] as String, envelope[1] as String?, envelope[2])
-            }
-        }
+        handler.onMessage(MethodCall(method, arguments)) { open(it, result::notImplemented, result::success, result::error) }
     }
 
     /** The Dart side listens on the event channel [channel]: [events] gets its events and its end. */
     fun listen(channel: String, events: EventChannel.EventSink, result: MethodChannel.Result) {
         dartHandlers[channel] = BinaryMessenger.BinaryMessageHandler { envelope, reply ->
-            when {
-                envelope == null -> events.endOfStream()
-                (envelope as List<*>).size == 1 -> events.success(envelope[0])
-                else -> events.error(envelope[0] as String, envelope[1] as String?, envelope[2])
-            }
+            open(envelope, events::endOfStream, events::success, events::error)
             reply.reply(null)
         }
         invokeMethod(channel, "listen", null, result)
@@ -57,5 +47,12 @@ class DartExecutor : BinaryMessenger {
     fun cancel(channel: String, result: MethodChannel.Result) {
         dartHandlers.remove(channel)
         invokeMethod(channel, "cancel", null, result)
+    }
+
+    /** Opens a reply or an event: null calls [none], listOf(value) [success], listOf(code, message, details) [error]. */
+    private fun open(envelope: Any?, none: () -> Unit, success: (Any?) -> Unit, error: (String, String?, Any?) -> Unit) = when {
+        envelope == null -> none()
+        (envelope as List<*>).size == 1 -> success(envelope[0])
+        else -> error(envelope[0] as String, envelope[1] as String?, envelope[2])
     }
 }
