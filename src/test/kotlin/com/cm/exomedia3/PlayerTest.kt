@@ -39,7 +39,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-    private val server = FileServer(listOf("tracks.mkv", "tone.wav").associate { "/$it" to javaClass.getResource("/media/$it")!!.readBytes() })
+    private val server = FileServer(listOf("tracks.mkv", "tone.wav", "live/index.m3u8", "live/seg0.ts", "live/seg1.ts").associate { "/$it" to javaClass.getResource("/media/$it")!!.readBytes() })
     private val app = App()
     private val prefs = app.host.application.getSharedPreferences("PlayerPrefs", Context.MODE_PRIVATE)
 
@@ -95,13 +95,13 @@ class PlayerTest {
 
     @Test
     fun playsEachTypeWithTheHeadersAndRetriesOnErrors() {
-        for (type in listOf("movie", "live", "drm")) {
-            val screen = open("/tone.wav", "type" to type, "referral" to "http://referrer/", "userAgent" to "agent/1")
+        for ((type, path) in listOf("movie" to "/tone.wav", "live" to "/live/index.m3u8", "drm" to "/tone.wav")) {
+            val screen = open(path, "type" to type, "referral" to "http://referrer/", "userAgent" to "agent/1")
             app.waitFor("$type played to the end") { player(screen).playbackState == Player.STATE_ENDED }
             assertEquals(View.GONE, screen.findViewById<View>(R.id.progress_buffering).visibility)
             close()
         }
-        assertTrue(server.requests.isNotEmpty())
+        assertTrue(server.requests.map { it["path"] }.containsAll(listOf("/tone.wav", "/live/index.m3u8", "/live/seg0.ts", "/live/seg1.ts")))
         assertTrue(server.requests.all { it["Referer"] == "http://referrer/" && it["User-Agent"] == "agent/1" })
 
         open("/missing.mkv", ready = false)
