@@ -121,7 +121,12 @@ class PlayerTest {
         val key = "last_playback_position_" + server.url("/tracks.mkv")
         prefs.edit().putLong(key, 7_000).commit()
         var screen = open()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_resume).performClick()
+        val (resume, startOver) = listOf(R.id.btn_resume, R.id.btn_start_over).map { ShadowDialog.getLatestDialog().findViewById<View>(it) }
+        startOver.requestFocus()
+        assertEquals(R.drawable.button_selected_bg, shadowOf(startOver.background).createdFromResId)
+        assertEquals(R.drawable.button_normal_bg, shadowOf(resume.background).createdFromResId)
+        assertTrue(resume.backgroundTintList == null && startOver.backgroundTintList == null)
+        resume.performClick()
         assertTrue(player(screen).currentPosition in 7_000..8_000 && player(screen).playWhenReady)
         close()
 
