@@ -107,6 +107,7 @@ class Exomedia3Plugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             // Start the activity
             context!!.startActivity(intent)
+            result.success(null)
 
         } else {
             pendingResult = result

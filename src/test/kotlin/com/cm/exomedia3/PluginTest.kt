@@ -23,8 +23,9 @@ class PluginTest {
 
     @Test
     fun playStartsTheScreenWithItsExtrasOrAnswersAnError() {
-        app.send("exomedia3", "play", mapOf("url" to "http://h/v.mp4", "type" to "live", "drmKey" to "k",
+        val answer = app.send("exomedia3", "play", mapOf("url" to "http://h/v.mp4", "type" to "live", "drmKey" to "k",
             "referral" to "http://r/", "userAgent" to "ua", "so_will_show" to "yes"))
+        assertTrue(answer.given && answer.error == null)
         val intent = started()!!
         assertEquals(FullscreenActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
