@@ -4,7 +4,7 @@ package com.tonyodev.fetch2
 
 enum class Status { QUEUED, DOWNLOADING, PAUSED, COMPLETED, CANCELLED, FAILED }
 
-enum class Error { REQUEST_NOT_SUCCESSFUL, UNKNOWN_IO_ERROR }
+enum class Error { REQUEST_NOT_SUCCESSFUL, UNKNOWN_IO_ERROR, REQUEST_WITH_FILE_PATH_ALREADY_EXIST }
 
 open class DownloadNotification
 

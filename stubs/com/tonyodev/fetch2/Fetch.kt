@@ -19,10 +19,20 @@ import kotlin.concurrent.thread
 class Fetch private constructor() {
     fun addListener(listener: FetchListener): Fetch = apply { synchronized(lock) { listeners += listener } }
 
-    /** Adds the request as a new QUEUED download, in place of any earlier one with the same id. */
-    fun enqueue(request: Request, func: Func<Request>?): Fetch = apply {
+    /**
+     * Adds the request as a new QUEUED download, in place of any earlier one with the same id; [func2] gets
+     * the error instead when another download still to finish (queued, downloading or paused) writes the same file.
+     */
+    fun enqueue(request: Request, func: Func<Request>?, func2: Func<Error>?): Fetch = apply {
         val download = Download(request.id, request.url, request.file, request.priority, request.autoRetryMaxAttempts)
-        synchronized(lock) { downloads[download.id] = download }
+        val added = synchronized(lock) {
+            downloads.values.none { it.file == download.file && it.id != download.id && it.status in unfinished }
+                .also { if (it) downloads[download.id] = download }
+        }
+        if (!added) {
+            post { func2?.call(Error.REQUEST_WITH_FILE_PATH_ALREADY_EXIST) }
+            return@apply
+        }
         post {
             func?.call(request)
             it.forEach { listener -> listener.onAdded(download); listener.onQueued(download, false) }
@@ -78,6 +88,7 @@ class Fetch private constructor() {
         private val downloads = LinkedHashMap<Int, Download>()
         private val listeners = LinkedHashSet<FetchListener>()
         private val running = HashSet<Int>()
+        private val unfinished = setOf(Status.QUEUED, Status.DOWNLOADING, Status.PAUSED)
         private var concurrentLimit = 1
 
         fun getInstance(configuration: FetchConfiguration): Fetch {

@@ -43,7 +43,8 @@ class MainActivity: FlutterActivity() {
     private val downloadNotifications = mutableMapOf<Int, DownloadNotification>()
     private var fetch: Fetch? = null
     private lateinit var workManager: WorkManager
-    private lateinit var notificationBuilder: NotificationCompat.Builder
+    // One builder a download, so that each notification keeps its own title, text and tap action.
+    private val notificationBuilders = mutableMapOf<Int, NotificationCompat.Builder>()
     private lateinit var notificationManager: NotificationManager
     companion object {
         /**
@@ -60,8 +61,8 @@ class MainActivity: FlutterActivity() {
     }
 
     /**
-     * onStart runs on every return to the foreground, so the Fetch configuration, the listener and
-     * the method handler are all set up again each time.
+     * onStart runs on every return to the foreground, so the listener and the method handler are set
+     * up again each time; the Fetch instance is made once.
      */
     override fun onStart() {
         super.onStart()
@@ -71,7 +72,7 @@ class MainActivity: FlutterActivity() {
             .build()
         workManager = WorkManager.getInstance(this)
 
-        fetch = Fetch.getInstance(fetchConfiguration)
+        fetch = fetch ?: Fetch.getInstance(fetchConfiguration)
         createNotificationChannel()
     // Attach the listener
         fetch!!.addListener(fetchListener)
@@ -114,9 +115,9 @@ class MainActivity: FlutterActivity() {
                         }
                         Log.d("###downloading", "middle")
 
-                        // The Dart result is only answered from the enqueue success callback, with
+                        // The Dart result is answered from the enqueue callbacks: on success with
                         // request.id, which Dart then passes back as "id" to pause, resume,
-                        // cancel, delete or remove.
+                        // cancel, delete or remove; on failure with DOWNLOAD_ERROR.
                         fetch!!.enqueue(request, { updatedRequest ->
 
 
@@ -125,6 +126,10 @@ class MainActivity: FlutterActivity() {
                             Log.d("Fetch", "Download request successfully enqueued: $updatedRequest")
 
 
+                        }, { error ->
+                            // Nothing was enqueued: the notification posted below is taken back.
+                            notificationManager.cancel(request.id)
+                            result.error("DOWNLOAD_ERROR", error.toString(), null)
                         })
                         // This is posted right after enqueue, without waiting for the callback.
                         // Its notification id is request.id, so later updates keyed by download.id
@@ -212,7 +217,6 @@ class MainActivity: FlutterActivity() {
                             result.success(true)
                         } else {
                             result.success(false)
-                            result.error("INVALID_ID", "No ID provided", null)
                         }
                     }
                     "resumeDownload" -> {
@@ -385,9 +389,8 @@ class MainActivity: FlutterActivity() {
     }
 
     private fun showNotificationForDownload(downloadId: Int, fileName: String) {
-        // This replaces the one shared builder. Every later showNotification, complete, cancel or
-        // error update builds from whichever builder was assigned last.
-        notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
+        // This replaces the download's builder; its later updates build from it.
+        val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle("Downloading... ${fileName}")
             .setContentText("Download in progress")
@@ -401,25 +404,39 @@ class MainActivity: FlutterActivity() {
         val downloadNotification = object : DownloadNotification() {
         }
         downloadNotifications[downloadId] = downloadNotification
+        notificationBuilders[downloadId] = notificationBuilder
         // Initial notification display
         notificationManager.notify(downloadId, notificationBuilder.build())
     }
-    private fun showNotification(progress: Int, id : Int) {
+    private fun showNotification(progress: Int, id : Int, file: String) {
 
             // Only the bar is changed here; the title and text stay as they were last set on the
-            // shared builder.
+            // download's builder.
+            val notificationBuilder = notificationBuilder(id, file)
             notificationBuilder
                 .setProgress(100, progress, false)
             notificationManager.notify(id, notificationBuilder.build())
     }
 
     private fun updateNotification(progress: Int) {
+        val notificationBuilder = notificationBuilder(NOTIFICATION_ID)
         notificationBuilder
             .setProgress(100, progress, false)
             .setContentText("$progress% downloaded")
         // Posted under the fixed NOTIFICATION_ID 1, not under a download id, so it never replaces
         // a per-download notification.
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build())
+    }
+
+    /**
+     * The download's builder. A download that has posted nothing here yet (as after a restart) gets
+     * a new one, titled with its file's name where that is known.
+     */
+    private fun notificationBuilder(id: Int, file: String? = null) = notificationBuilders.getOrPut(id) {
+        NotificationCompat.Builder(this, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.stat_sys_download)
+            .setContentTitle(file?.let { "Downloading ${getFileNameFromPath(it)}" })
+            .setSilent(true)
     }
 
     private fun getFileNameFromPath(path: String): String {
@@ -429,6 +446,7 @@ class MainActivity: FlutterActivity() {
     }
 
     private fun completeNotification(download: Download) {
+        val notificationBuilder = notificationBuilder(download.id, download.file)
         notificationBuilder
             .setContentText("Download Complete")
             .setProgress(0, 0, false)
@@ -438,6 +456,7 @@ class MainActivity: FlutterActivity() {
     }
 
     private fun canceledNotification(download: Download) {
+        val notificationBuilder = notificationBuilder(download.id, download.file)
         notificationBuilder
             .setContentText("Download Canceled")
             .setProgress(0, 0, false)
@@ -446,7 +465,8 @@ class MainActivity: FlutterActivity() {
         notificationManager.notify(download.id, notificationBuilder.build())
     }
 
-    private fun showErrorNotification() {
+    private fun showErrorNotification(download: Download) {
+        val notificationBuilder = notificationBuilder(download.id, download.file)
         notificationBuilder
             .setContentText("Download Failed")
             .setProgress(0, 0, false)
@@ -499,9 +519,9 @@ class MainActivity: FlutterActivity() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
             val fileName = getFileNameFromPath(download.file)
-                // A fresh builder is made on every progress tick and also becomes the shared
+                // A fresh builder is made on every progress tick and also becomes the download's
                 // builder used by the other notification helpers.
-                notificationBuilder =
+                val notificationBuilder =
                     NotificationCompat.Builder(this@MainActivity, CHANNEL_ID)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setContentTitle("Downloading ${fileName}")
@@ -509,7 +529,7 @@ class MainActivity: FlutterActivity() {
                         .setPriority(NotificationCompat.PRIORITY_MIN)
                         .setSilent(true)
                         .setWhen(download.created)
-                        .setSortKey(downloadId.toString())
+                        .setSortKey(download.id.toString())
                         .setContentIntent(pendingIntent) // Opens the app when the notification is clicked
                     // Below 100 a determinate bar is shown. At 100 the bar is left off and the
                     // icon switches to the done icon.
@@ -520,15 +540,16 @@ class MainActivity: FlutterActivity() {
                         notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done)
                     }
                 // Keyed by download.id, so each tick replaces the same download's notification.
+                notificationBuilders[download.id] = notificationBuilder
                 notificationManager.notify(download.id, notificationBuilder.build())
         }
 
         override fun onPaused(download: Download) {
-            showNotification(download.progress, download.id)
+            showNotification(download.progress, download.id, download.file)
         }
 
         override fun onResumed(download: Download) {
-            showNotification(download.progress, download.id)
+            showNotification(download.progress, download.id, download.file)
         }
 
         override fun onWaitingNetwork(download: Download) {
@@ -545,7 +566,7 @@ class MainActivity: FlutterActivity() {
             error: Error,
             throwable: Throwable?
         ) {
-            showErrorNotification()
+            showErrorNotification(download)
         }
 
         // Implement other required methods with empty implementations if not needed

@@ -91,6 +91,19 @@ class DownloadsTest {
     }
 
     @Test
+    fun aNewScreenNotifiesOfAStoredPausedDownload() {
+        val id = start("/large.bin", "stored.bin")
+        app.waitFor("some bytes") { file("stored.bin").length() > 0 }
+        app.app("pauseDownload", mapOf("id" to id))
+        app.waitFor("paused") { status("getDownloadingList", id) == "PAUSED" }
+        app.main.pause().stop().destroy()
+
+        val restarted = App()
+        restarted.app("cancelDownload", mapOf("id" to id))
+        restarted.waitFor("cancelled notification") { text(id) == "Download Canceled" }
+    }
+
+    @Test
     fun aMissingFileEndsInTheFailedNotification() {
         start("/missing.bin", "missing.bin")
         app.waitFor("failed notification") { text(1) == "Download Failed" }
