@@ -44,8 +44,7 @@ class Fetch private constructor() {
 
     fun resume(id: Int): Fetch = change(id, setOf(Status.PAUSED), Status.QUEUED, FetchListener::onResumed)
 
-    fun cancel(id: Int): Fetch =
-        change(id, setOf(Status.QUEUED, Status.DOWNLOADING, Status.PAUSED), Status.CANCELLED, FetchListener::onCancelled)
+    fun cancel(id: Int): Fetch = change(id, unfinished, Status.CANCELLED, FetchListener::onCancelled)
 
     /** Forgets the download and deletes its file. */
     fun delete(id: Int): Fetch = forget(id) { listener, download ->
