@@ -88,7 +88,7 @@ class Exomedia3Plugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val drmKey = call.argument<String>("drmKey") ?: ""
             val referral = call.argument<String>("referral") ?: ""
             val userAgent = call.argument<String>("userAgent") ?: ""
-            val isSo = call.argument<String>("so_will_show") ?: ""
+            val isShowLogo = call.argument<String>("so_will_show") ?: ""
 
             if (type == "drm") {
             }
@@ -100,7 +100,7 @@ class Exomedia3Plugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 putExtra("drmKey", drmKey)
                 putExtra("referral", referral)
                 putExtra("userAgent", userAgent)
-                putExtra("so_will_show", isSo)
+                putExtra("so_will_show", isShowLogo)
                 // Needed because the activity is started from the application context, not from an
                 // Activity.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -188,7 +188,7 @@ class FullscreenActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_fullscreen)
 
-        val ivLogo = findViewById<FrameLayout>(R.id.video_container)
+        val videoContainer = findViewById<FrameLayout>(R.id.video_container)
 
         // Without a URL, onCreate stops here. No player is created, and the layout stays empty.
         val videoUrl = intent.getStringExtra("video_url") ?: return
@@ -211,11 +211,11 @@ class FullscreenActivity : AppCompatActivity() {
             useController = false // disable built-in controller
             setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING)
         }
-        ivLogo.addView(playerView)
+        videoContainer.addView(playerView)
 
         // Inflate custom controls and add them over playerView
-        val controlsView = layoutInflater.inflate(R.layout.custom_player_controls, ivLogo, false)
-        ivLogo.addView(controlsView)
+        val controlsView = layoutInflater.inflate(R.layout.custom_player_controls, videoContainer, false)
+        videoContainer.addView(controlsView)
 
         // Find controls root
         controlsRoot = controlsView.findViewById(R.id.controls_root)
@@ -261,7 +261,7 @@ class FullscreenActivity : AppCompatActivity() {
                     setLayoutParams(layoutParams)
                 }
                 // Fall back to the video container when the player has no overlay
-                (playerView?.overlayFrameLayout ?: ivLogo).addView(logoTextView)
+                (playerView?.overlayFrameLayout ?: videoContainer).addView(logoTextView)
             }
         }
         playSmart(videoUrl, type, drmKey, referrer, userAgent)
@@ -780,7 +780,7 @@ class FullscreenActivity : AppCompatActivity() {
         return trackName
     }
 
-    private fun buildSubstitleTrackName(format: Format): String {
+    private fun buildSubtitleTrackName(format: Format): String {
         var trackName = format.label ?: ""
 
         Log.d("Track name", format.toString())
@@ -1259,14 +1259,14 @@ class FullscreenActivity : AppCompatActivity() {
                 background = ContextCompat.getDrawable(context, R.drawable.button_select_new_bg) // or a selected state drawable
                 val metrics = DisplayMetrics()
                 windowManager.defaultDisplay.getMetrics(metrics)
-                val playBtnLayoutParam = FrameLayout.LayoutParams(
+                val playerLayoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 ).apply {
                     gravity = Gravity.CENTER
                 }
                 // Restores a full-size, centered layout before switching back to FIT.
-                playerView?.layoutParams = playBtnLayoutParam
+                playerView?.layoutParams = playerLayoutParams
                 playerView?.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                 playerView?.controllerHideOnTouch = true
                 playerView?.showController() // Keep controller visible after toggle
@@ -1313,7 +1313,7 @@ class FullscreenActivity : AppCompatActivity() {
 
         subtitleTracksDataForMenu.forEach { (format, trackKey) ->
             val (groupIndex, trackIndexInGroup) = trackKey
-            val displayName = buildSubstitleTrackName(format)
+            val displayName = buildSubtitleTrackName(format)
             val item = popupMenu.menu.add(Menu.NONE, menuItemId++, Menu.NONE, displayName)
             item.isCheckable = true
             subtitleMenuItemIdToTrackInfo[item.itemId] = trackKey
