@@ -95,7 +95,7 @@ class Exomedia3Plugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             // Pass data to the fullscreen activity
             val intent = Intent(context, FullscreenActivity::class.java).apply {
-                putExtra("video_url", videoUrl.toString())
+                putExtra("video_url", videoUrl)
                 putExtra("type", type)
                 putExtra("drmKey", drmKey)
                 putExtra("referral", referral)

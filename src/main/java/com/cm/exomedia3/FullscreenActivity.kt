@@ -139,7 +139,6 @@ class FullscreenActivity : AppCompatActivity() {
             // Duration is negative while unknown, such as before preparation or for open-ended
             // streams. It is clamped to 0 so the time bar and text get a valid value.
             val duration = duration.coerceAtLeast(0L)
-            val bufferedPosition = bufferedPosition
 
             currentTimeTextView?.text = formatTime(currentPosition)
             durationTextView?.text = formatTime(duration)
@@ -360,7 +359,7 @@ class FullscreenActivity : AppCompatActivity() {
         currentTimeTextView = rootControls.findViewById(R.id.txt_current_time)
         durationTextView = rootControls.findViewById(R.id.txt_duration)
         val backButton = rootControls.findViewById<ImageButton>(R.id.btn_back)
-        fullscreenButton = rootControls.findViewById<ImageButton>(R.id.btn_fullscreen)
+        fullscreenButton = rootControls.findViewById(R.id.btn_fullscreen)
         val subtitlesButton = rootControls.findViewById<ImageButton>(R.id.btn_subtitles)
         val audioTrackButton = rootControls.findViewById<ImageButton>(R.id.btn_audio_tracks)
         val playbackSpeedButton = rootControls.findViewById<ImageButton>(R.id.btn_playback_speed)
@@ -595,8 +594,7 @@ class FullscreenActivity : AppCompatActivity() {
 
         popupMenu.setOnMenuItemClickListener { menuItem: MenuItem ->
             resetControllerTimeout()
-            val selectedSpeedFloat = speedMenuItemIdToSpeedValue[menuItem.itemId]
-            selectedSpeedFloat?.let { speedToSetFloat ->
+            speedMenuItemIdToSpeedValue[menuItem.itemId]?.let { speedToSetFloat ->
                 Log.d("PlaybackSpeedMenu", "Setting playback speed to: $speedToSetFloat")
                 player?.setPlaybackSpeed(speedToSetFloat)
             }
@@ -753,8 +751,7 @@ class FullscreenActivity : AppCompatActivity() {
             8 -> "7.1 Surround"
             else -> "${format.channelCount}-Channel"
         }
-        val sampleRate = format.sampleRate
-        val formattedSampleRate = "$sampleRate Hz"
+        val formattedSampleRate = "${format.sampleRate} Hz"
         // Channel and sample-rate text is added only when the language is known. Otherwise the
         // name is just the label, or "Unknown Audio".
         if (format.language != null && format.language != C.LANGUAGE_UNDETERMINED && format.language != "und") {
@@ -762,7 +759,7 @@ class FullscreenActivity : AppCompatActivity() {
             // Parts are joined with " , ". For example, language "en" on an English device, 2
             // channels and 48,000 Hz give "English , Stereo , 48000 Hz". Locale display names
             // follow the device language.
-            trackName += "" + listOf(language, channelInfo, formattedSampleRate)
+            trackName += listOf(language, channelInfo, formattedSampleRate)
                 .filter { it.isNotEmpty() }
                 .joinToString(" , ")
         }
@@ -787,7 +784,7 @@ class FullscreenActivity : AppCompatActivity() {
 
         if (format.language != null && format.language != C.LANGUAGE_UNDETERMINED && format.language != "und") {
             val language = Locale(format.language!!).displayLanguage
-            trackName += "" + language
+            trackName += language
         }
         if ((format.roleFlags and C.ROLE_FLAG_DESCRIBES_VIDEO) != 0) {
             trackName += " (AD)"
@@ -1153,7 +1150,7 @@ class FullscreenActivity : AppCompatActivity() {
         val intent = Intent("PLAYBACK_EVENT")
         intent.putExtra("event", event)
         intent.putExtra("message", message)
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
             .sendBroadcast(intent)
     }
     private fun onPlaybackEvent() {

@@ -85,8 +85,7 @@ class MainActivity: FlutterActivity() {
 
                     }
                     "isEmulator" -> {
-                        val isEmulator = isProbablyRunningOnEmulator()
-                        result.success(isEmulator)
+                        result.success(isProbablyRunningOnEmulator())
                     }
 
                     "startDownload", "downloadFile" -> {
@@ -105,7 +104,7 @@ class MainActivity: FlutterActivity() {
                         // Example: fileName "movie.mp4" gives "<public
                         // Downloads>/ObvoZaApp/movie.mp4". The !! throws if the Dart call
                         // leaves out fileName.
-                        val file = "${File(downloadDir, fileName!!).absolutePath}"
+                        val file = File(downloadDir, fileName!!).absolutePath
 
                         val request = Request(url!!,file).apply {
                             priority = Priority.HIGH
@@ -235,7 +234,6 @@ class MainActivity: FlutterActivity() {
                         // Get the list of package names from the Flutter side
                         val packageNames: List<String>? = call.argument<List<String>>("apps")
                         if (packageNames != null) {
-                            val packageManager: PackageManager = this.packageManager
                             // Call the function to check installed apps
                             val installedApps = checkAppsInstalled(packageManager, packageNames)
                             // Return the result back to Flutter
@@ -525,7 +523,7 @@ class MainActivity: FlutterActivity() {
                     NotificationCompat.Builder(this@MainActivity, CHANNEL_ID)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setContentTitle("Downloading ${fileName}")
-                        .setContentText(if (download.progress==100) "Download complete" else "${download.progress.toString()}% completed")
+                        .setContentText(if (download.progress==100) "Download complete" else "${download.progress}% completed")
                         .setPriority(NotificationCompat.PRIORITY_MIN)
                         .setSilent(true)
                         .setWhen(download.created)
